@@ -17,6 +17,6 @@ public abstract class AbstractValve extends ValveBase {
 	}
 
 	protected static void log(Level level, Class<?> cls, String msg) {
-		Logger.getGlobal().log(level, cls.getName() + ":" + msg);
+		Logger.getLogger(cls.getName()).log(level, cls.getName() + ":" + msg);
 	}
 }
