@@ -40,7 +40,7 @@ public class APISessionValve extends AbstractValve {
 		return this.extraPatterns;
 	}
 
-	private static Pattern regexPattern = null;
+	private static final String REGEX_PATTERN_ATTRIBUTE = "apiRegexPattern";
 
 	private static final String EXTRA_PATTERNS_ATTRIBUTE = "apiExtraPatterns";
 	private static final String SERVICE_SESSION_ID_ATTRIBUTE = "serviceSessionID";
@@ -61,19 +61,19 @@ public class APISessionValve extends AbstractValve {
 	}
 
 	public static synchronized void initRegexPattern(Request request, String extraPatterns, boolean debug) {
-		if (regexPattern != null && request.getServletContext().getAttribute(EXTRA_PATTERNS_ATTRIBUTE) == null) return;
+		if (request.getServletContext().getAttribute(REGEX_PATTERN_ATTRIBUTE) != null && request.getServletContext().getAttribute(EXTRA_PATTERNS_ATTRIBUTE) == null) return;
 		String ep = "";
 		try {
 			ep = normalizePatterns(extraPatterns, (String)request.getServletContext().getAttribute(EXTRA_PATTERNS_ATTRIBUTE));
 			String cp = request.getContextPath();
 			try {
 				String p = "^"+(cp.equals("/")?"":cp)+"/(api"+(ep.length()==0?"":"|"+ep)+").*$";
-				regexPattern = Pattern.compile(p);
+				request.getServletContext().setAttribute(REGEX_PATTERN_ATTRIBUTE, Pattern.compile(p));
 				if (debug) log(Level.INFO, APISessionValve.class, "Service request matching pattern: "+p, null);
 			} catch (PatternSyntaxException pse) {
 				// Fallback pattern with only the /api pattern
 				String p = "^"+(cp.equals("/")?"":cp)+"/api.*$";
-				regexPattern = Pattern.compile("^"+(cp.equals("/")?"":cp)+"/api.*$");
+				request.getServletContext().setAttribute(REGEX_PATTERN_ATTRIBUTE, Pattern.compile("^"+(cp.equals("/")?"":cp)+"/api.*$"));
 				if (debug) log(Level.INFO, APISessionValve.class, "Service request matching pattern fallback: "+p, null);
 				throw pse;
 			}
@@ -100,8 +100,8 @@ public class APISessionValve extends AbstractValve {
 			// API grant cache is present: nothing to do here
 			if (isDebug()) log(Level.INFO, APISessionValve.class, "The API valve is useless and should be disabled", null);
 		} else {
-			if (regexPattern == null || request.getServletContext().getAttribute(EXTRA_PATTERNS_ATTRIBUTE) != null) initRegexPattern(request, extraPatterns, isDebug());
-			Matcher matcher = regexPattern.matcher(request.getRequestURI().replaceAll("/+", "/"));
+			if (request.getServletContext().getAttribute(REGEX_PATTERN_ATTRIBUTE) == null || request.getServletContext().getAttribute(EXTRA_PATTERNS_ATTRIBUTE) != null) initRegexPattern(request, extraPatterns, isDebug());
+			Matcher matcher = ((Pattern)request.getServletContext().getAttribute(REGEX_PATTERN_ATTRIBUTE)).matcher(request.getRequestURI().replaceAll("/+", "/"));
 			if (matcher.matches()) {
 				boolean debug = isDebug();
 				if (debug) log(Level.INFO, APISessionValve.class, "Service URI requested: "+request.getRequestURI(), null);

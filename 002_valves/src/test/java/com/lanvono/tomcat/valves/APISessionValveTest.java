@@ -9,7 +9,7 @@ import org.junit.Test;
 public class APISessionValveTest {
 	private static ValveTomcat start(APISessionValve valve, String apiExtraPatterns) throws Exception {
 		ValveTomcat t = new ValveTomcat(valve);
-		// The pattern is kept in a static field: the attribute has it built again for this valve
+		// The application's own extra patterns
 		t.context.getServletContext().setAttribute("apiExtraPatterns", apiExtraPatterns);
 		return t;
 	}
@@ -33,6 +33,17 @@ public class APISessionValveTest {
 			assertTrue(session.endsWith(" 30"));
 			assertEquals(session, t.get("/app/dyn/x"));
 			assertEquals("none", t.get("/app/else"));
+		}
+	}
+
+	@Test
+	public void patternPerContext() throws Exception {
+		APISessionValve one = new APISessionValve(), two = new APISessionValve();
+		one.setExtraPatterns("one");
+		two.setExtraPatterns("two");
+		try (ValveTomcat a = new ValveTomcat(one); ValveTomcat b = new ValveTomcat(two)) {
+			assertNotEquals("none", a.get("/app/one"));
+			assertNotEquals("none", b.get("/app/two"));
 		}
 	}
 

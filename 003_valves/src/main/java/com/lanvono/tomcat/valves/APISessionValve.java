@@ -34,15 +34,16 @@ public class APISessionValve extends AbstractValve {
 	}
 	public String getExtraPatterns() { return extraPatterns; }
 	
-	private static transient Pattern regexPattern = null;
+	private static final String REGEX_PATTERN_ATTRIBUTE = "apiRegexPattern";
 	private static synchronized void initRegexPattern(Request request, String extraPatterns, boolean debug) {
 		String cp = request.getContextPath();
 		String p = "^" + (cp.equals("/") ? "" : cp) + "/(api|health|io" + (extraPatterns.length() > 0 ? "|" + extraPatterns : "") + ").*$";
-		regexPattern = Pattern.compile(p);
+		request.getServletContext().setAttribute(REGEX_PATTERN_ATTRIBUTE, Pattern.compile(p));
 		if (debug) log(Level.INFO, APISessionValve.class, "Service request matching pattern: " + p);
 	}
-	private static transient String sessionId = null;
+	private static final String SESSION_ID_ATTRIBUTE = "serviceSessionID";
 	private static synchronized void initSession(Request request, int timeout, boolean debug) {
+		String sessionId = (String)request.getServletContext().getAttribute(SESSION_ID_ATTRIBUTE);
 		if (sessionId != null) {
 			request.setRequestedSessionId(sessionId);
 			if (request.getSession(false) != null) return;
@@ -50,19 +51,20 @@ public class APISessionValve extends AbstractValve {
 		request.setRequestedSessionId(null);
 		HttpSession session = request.getSession(true);
 		sessionId = session.getId();
+		request.getServletContext().setAttribute(SESSION_ID_ATTRIBUTE, sessionId);
 		session.setMaxInactiveInterval(timeout < 0 ? Integer.MAX_VALUE : timeout);
 		if (debug) log(Level.INFO, APISessionValve.class, "Created service session: " + sessionId);
 	}
 
 	@Override
 	public void invoke(Request request, Response response) throws IOException, ServletException {
-		if (regexPattern == null) initRegexPattern(request, extraPatterns, isDebug());
-		Matcher matcher = regexPattern.matcher(request.getRequestURI());
+		if (request.getServletContext().getAttribute(REGEX_PATTERN_ATTRIBUTE) == null) initRegexPattern(request, extraPatterns, isDebug());
+		Matcher matcher = ((Pattern)request.getServletContext().getAttribute(REGEX_PATTERN_ATTRIBUTE)).matcher(request.getRequestURI());
 		if (matcher.matches()) {
 			String reqSessionId = request.getRequestedSessionId();
 			if (reqSessionId == null || request.getSession(false) == null) {
 				initSession(request, timeout, isDebug());
-				request.setRequestedSessionId(sessionId);
+				request.setRequestedSessionId((String)request.getServletContext().getAttribute(SESSION_ID_ATTRIBUTE));
 			}
 		}
 		getNext().invoke(request, response);

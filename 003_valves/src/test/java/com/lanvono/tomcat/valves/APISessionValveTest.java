@@ -8,7 +8,6 @@ import org.junit.Test;
 
 public class APISessionValveTest {
 	private static ValveTomcat start() throws Exception {
-		// The pattern is built once into a static field: every test declares the valve alike
 		APISessionValve valve = new APISessionValve();
 		valve.setTimeout("1");
 		valve.setExtraPatterns("other");
@@ -33,6 +32,17 @@ public class APISessionValveTest {
 			String next = t.get("/app/api");
 			assertTrue(next.endsWith(" 1"));
 			assertNotEquals(session, next);
+		}
+	}
+
+	@Test
+	public void patternAndSessionPerContext() throws Exception {
+		APISessionValve valve = new APISessionValve();
+		valve.setExtraPatterns("two");
+		try (ValveTomcat a = start(); ValveTomcat b = new ValveTomcat(valve)) {
+			String session = a.get("/app/api");
+			assertNotEquals("none", b.get("/app/two"));
+			assertEquals(session, a.get("/app/api"));
 		}
 	}
 

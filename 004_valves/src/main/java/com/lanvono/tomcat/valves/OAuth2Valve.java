@@ -34,8 +34,8 @@ public class OAuth2Valve extends ValveBase {
 		String p = c + this.pattern;
 		if (debug) System.out.println("OAuth2 pattern = ["+p+"]");
 		// The whole URI must match, so with context "/app" and the default, "/app/.*" covers every
-		// path under it.
-		if (u.matches(p)) {
+		// path under it but the login servlet, which the redirect below must reach.
+		if (u.matches(p) && !u.equals(c + "/oauth2login")) {
 			if (debug) System.out.println("OAuth2 URI matches pattern !");
 			// Check lanvono session
 			HttpSession session = req.getSession();

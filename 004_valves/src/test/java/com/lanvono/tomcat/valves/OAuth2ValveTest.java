@@ -10,6 +10,7 @@ public class OAuth2ValveTest {
 	public void everyPageNeedsLogin() throws Exception {
 		try (ValveTomcat t = new ValveTomcat(new OAuth2Valve())) {
 			assertEquals("302 /app/oauth2login", t.get("/app/page"));
+			assertEquals("none", t.get("/app/oauth2login"));
 			String id = t.login("OAUTH2_LOGIN");
 			assertTrue(t.get("/app/page", "Cookie: JSESSIONID=" + id).startsWith(id));
 		}
