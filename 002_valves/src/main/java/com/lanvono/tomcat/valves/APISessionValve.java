@@ -44,7 +44,7 @@ public class APISessionValve extends AbstractValve {
 
 	private static final String EXTRA_PATTERNS_ATTRIBUTE = "apiExtraPatterns";
 	private static final String SERVICE_SESSION_ID_ATTRIBUTE = "serviceSessionID";
-	private static final String API_GRANT_ACCHE_ATTRIBUTE = "apiGrantCache";
+	private static final String API_GRANT_CACHE_ATTRIBUTE = "apiGrantCache";
 	
 	private static String cleanPattern(String p) {
 		return p.trim().replaceAll("/+", "/").replaceFirst("^\\^", "").replaceFirst("\\$$", "").replaceFirst("^/", "");
@@ -96,7 +96,7 @@ public class APISessionValve extends AbstractValve {
 	
 	@Override
 	public void invoke(Request request, Response response) throws IOException, ServletException {
-		if (request.getServletContext().getAttribute(API_GRANT_ACCHE_ATTRIBUTE) != null) {
+		if (request.getServletContext().getAttribute(API_GRANT_CACHE_ATTRIBUTE) != null) {
 			// API grant cache is present: nothing to do here
 			if (isDebug()) log(Level.INFO, APISessionValve.class, "The API valve is useless and should be disabled", null);
 		} else {
