@@ -73,7 +73,7 @@ public class APISessionValve extends AbstractValve {
 			} catch (PatternSyntaxException pse) {
 				// Fallback pattern with only the /api pattern
 				String p = "^"+(cp.equals("/")?"":cp)+"/api.*$";
-				request.getServletContext().setAttribute(REGEX_PATTERN_ATTRIBUTE, Pattern.compile("^"+(cp.equals("/")?"":cp)+"/api.*$"));
+				request.getServletContext().setAttribute(REGEX_PATTERN_ATTRIBUTE, Pattern.compile(p));
 				if (debug) log(Level.INFO, APISessionValve.class, "Service request matching pattern fallback: "+p, null);
 				throw pse;
 			}
