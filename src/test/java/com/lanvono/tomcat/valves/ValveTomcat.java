@@ -56,7 +56,7 @@ public class ValveTomcat implements Closeable {
 		c.setInstanceFollowRedirects(false);
 		for (String h : headers)
 			c.setRequestProperty(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
-		if (c.getResponseCode() == 302) return "302 " + c.getHeaderField("Location");
+		if (c.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) return "302 " + c.getHeaderField("Location");
 		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
