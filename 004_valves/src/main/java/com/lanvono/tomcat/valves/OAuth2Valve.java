@@ -35,7 +35,8 @@ public class OAuth2Valve extends ValveBase {
 		if (debug) System.out.println("OAuth2 pattern = ["+p+"]");
 		// The whole URI must match, so with context "/app" and the default, "/app/.*" covers every
 		// path under it but the login servlet, which the redirect below must reach.
-		if (u.matches(p) && !u.equals(c + "/oauth2login")) {
+		String r = c + "/oauth2login";
+		if (u.matches(p) && !u.equals(r)) {
 			if (debug) System.out.println("OAuth2 URI matches pattern !");
 			// Check lanvono session
 			HttpSession session = req.getSession();
@@ -44,7 +45,6 @@ public class OAuth2Valve extends ValveBase {
 			// An empty login is treated as no login.
 			if (login==null || login.length()==0) {
 				// Need OAuth2 login redirection
-				String r = c + "/oauth2login";
 				if (debug) System.out.println("OAuth2 redirect to login servlet ["+r+"]");
 				res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				res.sendRedirect(r);
